@@ -1,5 +1,6 @@
 package com.wd.nio;
 
+import com.wd.jni.ConnectorMgr;
 import com.wd.jni.logger;
 
 import java.nio.Buffer;
@@ -45,6 +46,7 @@ public class DataPacket {
 	}
 
 	public DataPacket(int cmdId, int length) {
+		this.length = length;
 		byteBuffer = ByteBuffer.allocate(length);
 		this.cmdId = cmdId;
 		byteBuffer.order(order);
@@ -77,7 +79,10 @@ public class DataPacket {
 	}
 
 	public String byteToHex() {
-		return "";
+		if (byteBuffer != null)
+			return ConnectorMgr.getBytesHex(byteBuffer, byteBuffer.position(), byteBuffer.limit());
+		else
+			return "";
 	}
 
 	public String byteToString() {
