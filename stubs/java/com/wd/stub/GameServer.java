@@ -14,7 +14,9 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.security.SecureRandom;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -35,6 +37,7 @@ public class GameServer
 	private final Map<String, String> users;
 	private final Map<String, Integer> checkkeys = new ConcurrentHashMap<String, Integer>();
 	private final Set<Closeable> open = ConcurrentHashMap.<Closeable>newKeySet();
+	private final List<Thread> acceptors = new ArrayList<Thread>();
 	private final SecureRandom random = new SecureRandom();
 
 	public GameServer(int dispatchPort, int gatePort, Map<String, String> users)
@@ -62,8 +65,11 @@ public class GameServer
 		listen(gatePort, "gate");
 	}
 
-	/** Closes both ports and every connection; start() opens them again. */
-	public void stop()
+	/**
+	 * Closes both ports and every connection; start() opens them again. It waits for the accepting
+	 * threads to end, since a port stays open until a blocked accept has returned.
+	 */
+	public void stop() throws InterruptedException
 	{
 		for (Closeable c : open)
 		{
@@ -74,6 +80,11 @@ public class GameServer
 			{
 			}
 		}
+		for (Thread acceptor : acceptors)
+		{
+			acceptor.join();
+		}
+		acceptors.clear();
 		open.clear();
 	}
 
@@ -81,7 +92,7 @@ public class GameServer
 	{
 		final ServerSocket server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
 		open.add(server);
-		new Thread(name + "-" + port)
+		Thread acceptor = new Thread(name + "-" + port)
 		{
 			@Override
 			public void run()
@@ -91,6 +102,11 @@ public class GameServer
 					while (true)
 					{
 						final Socket socket = server.accept();
+						if (server.isClosed())
+						{
+							socket.close();
+							break;
+						}
 						open.add(socket);
 						new Thread(name + "-connection")
 						{
@@ -106,7 +122,9 @@ public class GameServer
 					// stopped
 				}
 			}
-		}.start();
+		};
+		acceptors.add(acceptor);
+		acceptor.start();
 	}
 
 	private void serve(Socket socket, String name)
