@@ -188,7 +188,7 @@ public class ConnectorMgr{
         }
     }
     
-	private int state = 0;
+	private volatile int state = 0;
 	public final int state_start = 0;
 	public final int state_stop = 1;
 	/**
@@ -434,6 +434,7 @@ public class ConnectorMgr{
 							final int cmdid = recvBuffer.getInt();
 							
 							if(cmdid == 2){//心跳包
+								recvBuffer.position(totalLength);
 								connect.setHasReceiveData(recvBuffer.hasRemaining());
 								recvBuffer.compact();
 								
@@ -668,7 +669,7 @@ public class ConnectorMgr{
      */
     public static String getBytesHex(ByteBuffer byteBuffer, int start, int totalLength) { 
     	
-    	if( byteBuffer.capacity() >= totalLength + start){
+    	if( byteBuffer.capacity() >= totalLength){
         StringBuilder tempStr = new StringBuilder("[");
 		for (int i = start; i <  totalLength;i++)
 		{
@@ -697,7 +698,7 @@ public class ConnectorMgr{
      */
     public static String getBytes(ByteBuffer byteBuffer, int start, int totalLength) { 
     	
-    	if( byteBuffer.capacity() >= totalLength + start){
+    	if( byteBuffer.capacity() >= totalLength){
     	
         StringBuilder tempStr = new StringBuilder("[");
 		for (int i = start; i <  totalLength;i++)

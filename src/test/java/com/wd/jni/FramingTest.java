@@ -99,12 +99,15 @@ public class FramingTest
 	}
 
 	@Test
-	public void aHeartbeatOnlyRefreshesLastResponseTime()
+	public void aHeartbeatOfEitherLengthOnlyRefreshesLastResponseTime()
 	{
-		con.lastResponseTime = 0;
-		arrive(header(GameData.CMD_HEARTBEAT), packet(100, 7, (byte) 1));
-		assertFalse(conMgr.getPacketData(con));
-		assertTrue(con.lastResponseTime > 0);
-		assertPacket(100, 7, (byte) 1);
+		for (byte[] heartbeat : new byte[][] { header(GameData.CMD_HEARTBEAT), packet(GameData.CMD_HEARTBEAT, 0) })
+		{
+			con.lastResponseTime = 0;
+			arrive(heartbeat, packet(100, 7, (byte) 1));
+			assertFalse(conMgr.getPacketData(con));
+			assertTrue(con.lastResponseTime > 0);
+			assertPacket(100, 7, (byte) 1);
+		}
 	}
 }
