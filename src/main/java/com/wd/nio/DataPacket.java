@@ -144,6 +144,9 @@ public class DataPacket {
 	 */
 	public void writeBegin(int cmdid, int TransportMark, byte clientType, byte conId) {
 		this.cmdId = cmdid;
+		this.empty1 = TransportMark;
+		this.empty2_1 = clientType;
+		this.empty2_2 = conId;
 		writeHeaderBegin();
 		byteBuffer.putInt(empty1);
 		byteBuffer.put(empty2_1);
@@ -217,7 +220,7 @@ public class DataPacket {
 	 * //给Byte赋值之前需要写入byte长度4个字节大小
 	 */
 	public void writeBytes(byte[] b) {
-		if (b != null && byteBuffer.remaining() >= b.length) {
+		if (b != null && byteBuffer.remaining() >= b.length + 4) {
 			byteBuffer.putInt(b.length);
 			byteBuffer.put(b);
 		}
@@ -240,7 +243,7 @@ public class DataPacket {
 	 * @param length
 	 */
 	public void writeBytes(byte[] b, int offset, int length) {
-		if (b != null && byteBuffer.remaining() >= length) {
+		if (b != null && byteBuffer.remaining() >= length + 4) {
 			byteBuffer.putInt(length);
 			byteBuffer.put(b, offset, length);
 		} else {

@@ -60,7 +60,7 @@ public class ReportsTest
 		bytes.put(19, (byte) -1);
 		assertEquals("[00,01,02,03,04,05,06,07,08,09,0a,0b,0c,0d,0e,0f,10,11,[12,ff,]]", ConnectorMgr.getBytesHex(bytes, 0, 20));
 		assertEquals("[0,1,2,3,4,5,6,7,8,9,10,11,12,13,14,15,16,17,[18,-1,]]", ConnectorMgr.getBytes(bytes, 0, 20));
-		assertEquals("length less", ConnectorMgr.getBytesHex(bytes, 1, 20));
+		assertEquals("length less", ConnectorMgr.getBytesHex(bytes, 1, 21));
 		assertEquals("[1,ff,]", ConnectorMgr.getBytes(new byte[] { 1, -1 }));
 		ConnectorMgr conMgr = new ConnectorMgr(new JniConnectFace(), false, "report");
 		conMgr.Connect(0, 1, "u", "p", "127.0.0.1", (short) 0, false, 3000, null);

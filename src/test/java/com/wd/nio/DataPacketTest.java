@@ -10,6 +10,7 @@ import com.wd.jni.JniConnectFace;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -61,7 +62,7 @@ public class DataPacketTest
 	@Test
 	public void packAndByteToHexGiveTheWrittenBytesOfEitherConstructor()
 	{
-		for (DataPacket p : new DataPacket[] { new DataPacket(1, 64), new DataPacket() })
+		for (DataPacket p : new DataPacket[] { new DataPacket(1, 64), new DataPacket(), new DataPacket(1, new byte[4]) })
 		{
 			p.writeInt(0x1234AB05);
 			ByteBuffer packed = p.pack().order(ByteOrder.LITTLE_ENDIAN);
@@ -85,5 +86,13 @@ public class DataPacketTest
 		// 4464, then "hi" XOR (100 ^ 0xFF)
 		assertArrayEquals(new byte[] { (byte) 0xAB, 0x71, 20, 0, 0, 0, 100, 0, 0, 0, 7, 0, 0, 0, 3, 0, 0x70, 0x11,
 				(byte) 0xF3, (byte) 0xF2 }, wire);
+		DataPacket p = new DataPacket(0, 32);
+		p.writeBegin(100, 7, (byte) 3, (byte) 4);
+		p.putBytes(new byte[] { 'h', 'i' });
+		p.writeEnd();
+		// this form writes conId at byte 15 and no gameId
+		wire[15] = 4;
+		wire[16] = wire[17] = 0;
+		assertArrayEquals(wire, Arrays.copyOf(p.array(), p.limit()));
 	}
 }
