@@ -22,7 +22,7 @@ public class DispatchFace implements IConnectFace{
 		con.reConnect = true;
     	try {
     		JniMgr.OnNetworkFail(error);
-    	} catch (Exception e) {
+    	} catch (Exception | UnsatisfiedLinkError e) {
     		logger.error("not find native");
     	}
 	}
@@ -32,7 +32,7 @@ public class DispatchFace implements IConnectFace{
 		logger.debug("[DispatchFace]OnReconnect");
 	    	try {
 	    		JniMgr.OnReconnect();
-	    	} catch (Exception e) {
+	    	} catch (Exception | UnsatisfiedLinkError e) {
 	    		logger.error("not find native");
 	    	}
 	}
@@ -123,7 +123,7 @@ public class DispatchFace implements IConnectFace{
 				}else{
 					try {
 				    	JniMgr.OnAccessDenied(code);
-				    } catch (Exception e) {
+				    } catch (Exception | UnsatisfiedLinkError e) {
 				    	logger.error("not find native");
 				    }
 				}

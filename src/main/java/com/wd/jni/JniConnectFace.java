@@ -4,7 +4,7 @@ import com.wd.nio.DataPacket;
 
 /**
  * Gateway callbacks that forward each event to JniMgr's native methods, logging any Exception
- * those calls throw.
+ * those calls throw, or a missing native method.
  */
 public class JniConnectFace  implements IConnectFace
 {
@@ -51,7 +51,7 @@ public class JniConnectFace  implements IConnectFace
 		try
 		{
 			JniMgr.OnConnect();
-		} catch (Exception e)
+		} catch (Exception | UnsatisfiedLinkError e)
 		{
 			logger.error("not find native");
 		}
@@ -66,7 +66,7 @@ public class JniConnectFace  implements IConnectFace
 		try
 		{
 			JniMgr.OnConnect();
-		} catch (Exception e)
+		} catch (Exception | UnsatisfiedLinkError e)
 		{
 			logger.error("not find native");
 		}
@@ -78,7 +78,7 @@ public class JniConnectFace  implements IConnectFace
 		try
 		{
 			JniMgr.OnReady();
-		} catch (Exception e)
+		} catch (Exception | UnsatisfiedLinkError e)
 		{
 			logger.error("not find native");
 		}
@@ -99,7 +99,7 @@ public class JniConnectFace  implements IConnectFace
 		    try
 			{
 				JniMgr.OnDisconnect();
-			} catch (Exception e)
+			} catch (Exception | UnsatisfiedLinkError e)
 			{
 				logger.error("not find native");
 			}
@@ -122,7 +122,7 @@ public class JniConnectFace  implements IConnectFace
 		try
 		{
 			JniMgr.OnAccessDenied(type);
-		} catch (Exception e)
+		} catch (Exception | UnsatisfiedLinkError e)
 		{
 			logger.error("not find native");
 		}
@@ -136,7 +136,7 @@ public class JniConnectFace  implements IConnectFace
 		try
 		{
 			JniMgr.OnConnect();
-		} catch (Exception e)
+		} catch (Exception | UnsatisfiedLinkError e)
 		{
 			logger.error("not find native");
 		}
@@ -202,7 +202,7 @@ public class JniConnectFace  implements IConnectFace
 					// can already send through JniMgr.SendData.
 					JniMgr.isLoginGate = true;
 					JniMgr.OnReady();
-				} catch (Exception e)
+				} catch (Exception | UnsatisfiedLinkError e)
 				{
 					logger.error("not find native");
 				}
@@ -212,7 +212,7 @@ public class JniConnectFace  implements IConnectFace
 				try
 				{
 					JniMgr.OnAccessDenied(state);
-				} catch (Exception e)
+				} catch (Exception | UnsatisfiedLinkError e)
 				{
 					logger.error("not find native");
 				}
@@ -226,7 +226,7 @@ public class JniConnectFace  implements IConnectFace
 			try
 			{
 				JniMgr.OnOutPlay(typeIdx);
-			} catch (Exception e)
+			} catch (Exception | UnsatisfiedLinkError e)
 			{
 				logger.error("not find native");
 			}
@@ -245,7 +245,7 @@ public class JniConnectFace  implements IConnectFace
 			try
 			{
 				JniMgr.OnCommand(typeIdx,cmdId, con.data());
-			} catch (Exception e)
+			} catch (Exception | UnsatisfiedLinkError e)
 			{
 				logger.error("not find native");
 			}

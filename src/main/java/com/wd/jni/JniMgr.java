@@ -41,7 +41,7 @@ public class JniMgr
 				{
 					System.loadLibrary(dllName);
 					System.err.println("加载dll成功->" + dllName);
-				}catch(Exception e)
+				}catch(Exception | UnsatisfiedLinkError e)
 				{
 					e.printStackTrace();
 					System.err.println("加载dll失败->" + dllName);

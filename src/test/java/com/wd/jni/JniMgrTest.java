@@ -2,6 +2,7 @@ package com.wd.jni;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -52,6 +53,14 @@ public class JniMgrTest extends JniHarness
 		type(in, "quit");
 		assertTrue(process.waitFor(10, TimeUnit.SECONDS));
 		assertEquals(0, process.exitValue());
+	}
+
+	@Test
+	public void aMissingLibraryStillBuildsTheManagers() throws Exception
+	{
+		ConnectorMgr before = conMgr();
+		JniMgr.loadLibrary(true, "NoSuchLibrary");
+		assertNotSame(before, conMgr());
 	}
 
 	private static void type(Writer in, String line) throws Exception
