@@ -17,7 +17,7 @@ public class SystemWatcher
 	public static final double byte2mb = 9.54e-07;
 	
 	private static final AtomicLong totalMemory = new AtomicLong(0);
-	private static final StringBuilder momeryReports = new StringBuilder("---------内存开销如下---------\r\n");
+	private static final StringBuffer momeryReports = new StringBuffer("---------内存开销如下---------\r\n");
 	
 	private static int inputMaxSize = 0;
 	private static int inputMaxCmdId = 0;

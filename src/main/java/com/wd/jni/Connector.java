@@ -545,7 +545,7 @@ public class Connector {
 	
 	/**
 	 * Returns true when nothing is buffered. Returns false when buffered data cannot be written,
-	 * leaving that data in dataBuffer.
+	 * leaving that data in dataBuffer, or when the write fails, dropping it.
 	 */
 	private boolean SendDataNolock(){
 		boolean result = true;
@@ -566,6 +566,7 @@ public class Connector {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				result = false;
 			}
 			dataBuffer.clear();
 			mergerCmd = 0;
@@ -637,6 +638,7 @@ public class Connector {
 		buffer.clear();
 		// Checks limit, not remaining, against the pooled buffer's capacity.
 		if( bytes.limit() > buffer.capacity() ){
+			buffer.freeUsedCommand();
 			throw new IllegalArgumentException( "SendOKDataDirect 失败 ！发送数据长度:" + bytes.limit() + ">" + buffer.capacity() );
 		}
 		buffer.putBytes( bytes );

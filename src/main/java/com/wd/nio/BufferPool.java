@@ -40,6 +40,7 @@ public class BufferPool {
 			return true;
 		logger.info("******init**BufferPool***************DataSize:" + DataSize);
 		DataSize = _dataSize;
+		isInit = true;
 		pools.add(this);
 		return add(bufferLen);
 	}
@@ -75,6 +76,7 @@ public class BufferPool {
 		try {
 			return freeQueue.take();
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 			logger.error(e.getMessage());
 			return null;
 		}
