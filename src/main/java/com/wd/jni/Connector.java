@@ -107,10 +107,10 @@ public class Connector {
 		RecvBuffer.order( ByteOrder.LITTLE_ENDIAN );
 
 		// 预先组好的心跳包
-		this.heartdataPacket = new DataPacket(2, 10);
-		this.heartdataPacket.writeShort((short) 29099);
-		this.heartdataPacket.writeInt(10);
-		this.heartdataPacket.writeInt(2);
+		this.heartdataPacket = new DataPacket(GameData.CMD_HEARTBEAT, GameData.MIN_PACKET_SIZE);
+		this.heartdataPacket.writeShort(GameData.HEADER);
+		this.heartdataPacket.writeInt(GameData.MIN_PACKET_SIZE);
+		this.heartdataPacket.writeInt(GameData.CMD_HEARTBEAT);
 		this.heartdataPacket.writeEnd();
 		logger.debug("连线心跳包情况: 发心跳(ms)" + this.HeartBeatInterval + " 服务器超时(ms)" + this.HeartTimeOut);	
 	}

@@ -412,18 +412,18 @@ public class ConnectorMgr{
 			}else{								
 				recvBuffer.flip();
 				// Frames shorter than 10 bytes (marker, length, cmdId) wait for more data.
-				if(recvBuffer.limit() < 10){//防止为空包
+				if(recvBuffer.limit() < GameData.MIN_PACKET_SIZE){//防止为空包
 					resetPosAndLimit(connect);
 				}else{
 					int start = recvBuffer.getShort();
 					// A wrong marker drops the whole buffer, including any packets after it.
-					if(start != 29099){//包头标识不正确的包 清空全部
+					if(start != GameData.HEADER){//包头标识不正确的包 清空全部
 						recvBuffer.clear();
 					}else{
 						final int totalLength = recvBuffer.getInt();
 						// A length below 10 or above capacity can never complete, so the buffer is
 						// dropped.
-						if(totalLength < 10 || totalLength > recvBuffer.capacity()){//不正确的包 清空全部//包长度小于包头或大于缓存区
+						if(totalLength < GameData.MIN_PACKET_SIZE || totalLength > recvBuffer.capacity()){//不正确的包 清空全部//包长度小于包头或大于缓存区
 							recvBuffer.clear();
 							connect.setHasReceiveData(false);
 						}else if(totalLength > recvBuffer.limit()){// 包长度没有发完
@@ -433,7 +433,7 @@ public class ConnectorMgr{
 						}else{
 							final int cmdid = recvBuffer.getInt();
 							
-							if(cmdid == 2){//心跳包
+							if(cmdid == GameData.CMD_HEARTBEAT){//心跳包
 								recvBuffer.position(totalLength);
 								connect.setHasReceiveData(recvBuffer.hasRemaining());
 								recvBuffer.compact();
@@ -443,7 +443,7 @@ public class ConnectorMgr{
 								connect.lastResponseTime = System.currentTimeMillis();
 								if(isDebug) logger.debug("--------响应心跳包!");
 							}else{
-								if(cmdid == 3){
+								if(cmdid == GameData.CMD_CLOSEU){
 									if(isDebug) logger.debug("-------断线前的通知!");
 								}else{
 									// Only cmdId 3 may be shorter than 18. It then takes the
@@ -480,7 +480,7 @@ public class ConnectorMgr{
 									}
 									dataPacket.getBytes().put(recvBuffer.array(),recvBuffer.position(),dataLen);
 								}else{
-									recvBuffer.position(10);  
+									recvBuffer.position(GameData.MIN_PACKET_SIZE);  
 								}
 						    	
 						    	dataPacket.writeDataEnd();
@@ -682,7 +682,7 @@ public class ConnectorMgr{
  
 				tempStr.append(tempHex).append(",");
 				
-				if(i+1 == 18){
+				if(i+1 == HEADER_PACKET_SIZE){
 					tempStr.append("[");
 				}
 		}
@@ -705,7 +705,7 @@ public class ConnectorMgr{
 		{
 			tempStr.append(byteBuffer.get(i)).append(",");
 			
-			if(i+1 == 18){
+			if(i+1 == HEADER_PACKET_SIZE){
 				tempStr.append("[");
 		}
  

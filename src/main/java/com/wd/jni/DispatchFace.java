@@ -67,7 +67,7 @@ public class DispatchFace implements IConnectFace{
 		// Locking the shared send packet keeps writeBegin through SendData from mixing with other
 		// threads writing into the same packet.
 		synchronized (con.getSendDataPacket()) {	//这里会锁 每锁一次需要时间
-			con.writeBegin(11);
+			con.writeBegin(GameData.CMD_DISPATCH);
 			con.writeByte((byte)11);
 			con.writeByte((byte)0);
 			con.writeString(con.username);
@@ -88,7 +88,7 @@ public class DispatchFace implements IConnectFace{
 		int cmdId = packet.cmdId;
 		logger.debug("-----------分派服务器通信-------------:" + cmdId);
 		switch (cmdId){
-		case 11://分派结果
+		case GameData.CMD_DISPATCH://分派结果
 			// The read order must match the reply: byte code, string msg. On success it is
 			// followed by int id, string ip, int port, int checkkey.
 			byte code = con.readByte();

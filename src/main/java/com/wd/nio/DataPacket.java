@@ -1,6 +1,7 @@
 package com.wd.nio;
 
 import com.wd.jni.ConnectorMgr;
+import com.wd.jni.GameData;
 import com.wd.jni.logger;
 
 import java.nio.Buffer;
@@ -124,8 +125,8 @@ public class DataPacket {
 			byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
 		} else
 			((Buffer) this.byteBuffer).clear();
-		byteBuffer.putShort((short)0x71AB);
-		byteBuffer.putInt(18);// 留出长度的地方
+		byteBuffer.putShort(GameData.HEADER);
+		byteBuffer.putInt(GameData.HEADER_PACKET_SIZE);// 留出长度的地方
 		byteBuffer.putInt(cmdId);
 
 	}
@@ -206,7 +207,7 @@ public class DataPacket {
 
 	public void writeByte(int i, byte v) {
 		try {
-			if (isModData && isWriteEnd && i >= 18) {
+			if (isModData && isWriteEnd && i >= GameData.HEADER_PACKET_SIZE) {
 				byteBuffer.put(i, (byte) (this.mod ^ v));
 			} else {
 				byteBuffer.put(i, v);
@@ -282,7 +283,7 @@ public class DataPacket {
 	public void writeShort(int i, Short v) {
 		try {
 			byteBuffer.putShort(i, v);
-			if (isModData && isWriteEnd && i >= 18) {
+			if (isModData && isWriteEnd && i >= GameData.HEADER_PACKET_SIZE) {
 				for (int j = i; j < i + 2; j++) {
 					byteBuffer.put(j, (byte) (byteBuffer.get(j) ^ this.mod));
 				}
@@ -303,7 +304,7 @@ public class DataPacket {
 	public void writeInt(int i, int v) {
 		try {
 			byteBuffer.putInt(i, v);
-			if (isModData && isWriteEnd && i >= 18) {
+			if (isModData && isWriteEnd && i >= GameData.HEADER_PACKET_SIZE) {
 				for (int j = i; j < i + 4; j++) {
 					byteBuffer.put(j, (byte) (byteBuffer.get(j) ^ this.mod));
 				}
@@ -324,7 +325,7 @@ public class DataPacket {
 	public void writeFloat(int i, float v) {
 		try {
 			byteBuffer.putFloat(i, v);
-			if (isModData && isWriteEnd && i >= 18) {
+			if (isModData && isWriteEnd && i >= GameData.HEADER_PACKET_SIZE) {
 				for (int j = i; j < i + 4; j++) {
 					byteBuffer.put(j, (byte) (byteBuffer.get(j) ^ this.mod));
 				}
@@ -345,7 +346,7 @@ public class DataPacket {
 	public void writeDouble(int i, double v) {
 		try {
 			byteBuffer.putDouble(i, v);
-			if (isModData && isWriteEnd && i >= 18) {
+			if (isModData && isWriteEnd && i >= GameData.HEADER_PACKET_SIZE) {
 				for (int j = i; j < i + 8; j++) {
 					byteBuffer.put(j, (byte) (byteBuffer.get(j) ^ this.mod));
 				}
@@ -404,7 +405,7 @@ public class DataPacket {
 			mod = (byte) (cmdId ^ 0xFF);
 			int total = byteBuffer.limit();
 			if (isModData) {
-				for (int i = 18; i < total; i++) {
+				for (int i = GameData.HEADER_PACKET_SIZE; i < total; i++) {
 					byteBuffer.put(i, (byte) (byteBuffer.get(i) ^ mod));
 				}
 			}
