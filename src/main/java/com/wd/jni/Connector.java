@@ -7,7 +7,6 @@ import com.wd.nio.NioByteBuffer;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.SocketException;
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.channels.ClosedChannelException;
@@ -92,7 +91,6 @@ public class Connector {
 	private BufferPool bufferPool;
 	
 	public Connector( ConnectorMgr conMgr, int id, int version, String username, String password, String IP, short PORT, boolean reconnect, int connectInterval ) {
-		super();
 		this.conMgr = conMgr;
 		this.bufferPool = conMgr.getBufferPool();
 		this.id = id;
@@ -429,7 +427,6 @@ public class Connector {
 	}
 	
 	public boolean SendData( int cmdId, int typeIdx, byte clientType, int gameId, byte[] data) {
-		boolean result = false;
 		if( this.conMgr.sendType == ConnectorMgr.SendType.sendprocess3 ){
 			return this.SendDataDirect( cmdId,typeIdx ,clientType, gameId, data );
 		}else{
@@ -453,8 +450,7 @@ public class Connector {
 				bufferLock.unlock();
 			}
 		}
-		// Reached only when an exception was caught, so it returns false.
-		return result;
+		return false;
 	}
 	
 	/**
@@ -576,7 +572,6 @@ public class Connector {
 	}
 	
 	private boolean SendDataLockSocket(int cmdId, ByteBuffer bytes) {
-		boolean result = false;
 		if ( this.socketChannel == null ) {
 			logger.error("*************##SendData Error ,socketChannel null");
 			return false;
@@ -600,8 +595,7 @@ public class Connector {
 			}
 		}
 		bytes.position(0);
-		result = true;
-		return result;
+		return true;
 	}
 
 	private boolean SendToBuffer(ByteBuffer bytes) {

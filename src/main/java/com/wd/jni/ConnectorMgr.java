@@ -5,7 +5,6 @@ import com.wd.nio.DataPacket;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.channels.NotYetConnectedException;
 import java.nio.channels.SelectionKey;
@@ -238,7 +237,7 @@ public class ConnectorMgr{
 		}else{
 			Connector con1 = consMap.get(id);
 			if(con1 != null && con1.connected){//连接成功 不在连接
-				con = consMap.get(id);
+				con = con1;
 			}else{			
 				con = new Connector(this,id,version,username,password,IP,PORT,reconnect,connectInterval);
 				
@@ -548,7 +547,7 @@ public class ConnectorMgr{
 					{
 						key = null;
 						try {
-				    		key = (SelectionKey) it.next();
+				    		key = it.next();
 				    		// The selector never removes keys from its selected set itself.
 				    		// Without this remove, the same key would be handled again on the next
 				    		// select.

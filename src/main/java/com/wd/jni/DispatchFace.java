@@ -78,13 +78,11 @@ public class DispatchFace implements IConnectFace{
 		}
 	}
 	public void OnCommand2(Connector con,DataPacket packet){
-		int empty1 = packet.empty1;
 		int cmdId = packet.cmdId;
 		logger.debug("分派服务器通信:" + cmdId);
 	}
 	@Override
 	public void OnCommand(Connector con,DataPacket packet) {
-		int empty1 = packet.empty1;
 		int cmdId = packet.cmdId;
 		logger.debug("-----------分派服务器通信-------------:" + cmdId);
 		switch (cmdId){

@@ -186,7 +186,6 @@ public class JniConnectFace  implements IConnectFace
 		if(isLogCmd(cmdId))
 			logger.debug("网关服务器命令" + cmdId);
 
-		int id=con.id;
 		// This block is outside the else-if chain below, so a login reply also reaches the final
 		// else and goes to JniMgr.OnCommand.
 		if (cmdId == GameData.CMD_LOGIN)
