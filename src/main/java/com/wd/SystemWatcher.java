@@ -17,7 +17,7 @@ public class SystemWatcher
 	public static final double byte2mb = 9.54e-07;
 	
 	private static final AtomicLong totalMemory = new AtomicLong(0);
-	private static final StringBuffer momeryReports = new StringBuffer("---------内存开销如下---------\r\n");
+	private static final StringBuffer memoryReports = new StringBuffer("---------内存开销如下---------\r\n");
 	
 	private static int inputMaxSize = 0;
 	private static int inputMaxCmdId = 0;
@@ -31,7 +31,7 @@ public class SystemWatcher
 	public static final void addMemoryReport( int memory, String report ){
 		// Each call appends one line of the form "report->bytes". The running total is kept
 		// separately, so getMemoryReport never has to parse these lines.
-		momeryReports.append( report + "->" + memory + "\r\n" );
+		memoryReports.append( report + "->" + memory + "\r\n" );
 		totalMemory.addAndGet( memory );
 	}
 	
@@ -39,7 +39,7 @@ public class SystemWatcher
 	 * 返回内存报告
 	 */
 	public static final String getMemoryReport(){
-		return momeryReports.toString() + "------[SystemWatcher]----当前总内存:" + ( totalMemory.get() * byte2mb );
+		return memoryReports.toString() + "------[SystemWatcher]----当前总内存:" + ( totalMemory.get() * byte2mb );
 	}
 	
 	

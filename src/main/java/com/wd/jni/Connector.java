@@ -222,7 +222,7 @@ public class Connector {
 		} catch (Exception e) {
 		    e.printStackTrace();
 		    // Any failure here, including a refused connection, goes through the refused path.
-		    return timeoutOrResuse();
+		    return timeoutOrRefuse();
 		}
 		return connected;
 	}
@@ -232,7 +232,7 @@ public class Connector {
 	 * isRefused is true only for the duration of doReconnect, so the close inside it reports
 	 * OnNetworkFail. It is cleared again afterwards.
 	 */
-	private boolean timeoutOrResuse(){
+	private boolean timeoutOrRefuse(){
 	     this.waitConnect = false;
                     this.isRefused = true;
                     boolean reconnected = doReconnect(false);
@@ -263,7 +263,7 @@ public class Connector {
 
 		if ( iserror ) {
 			logger.debug(this.tag + " connect error");
-			timeoutOrResuse();
+			timeoutOrRefuse();
 		} else {
 			logger.debug(this.tag + "onConnected");
 			try {

@@ -39,7 +39,7 @@ public class ConnectorMgr{
 	
 	private static int MgrId = 0;//静态
 	
-	private final byte[] heartBytes6666666 = new byte[]{2,4,0,(byte)0x23,(byte)0xd3,(byte)0xaa,01};
+	private final byte[] heartBytes = new byte[]{2,4,0,(byte)0x23,(byte)0xd3,(byte)0xaa,01};
 	//包头长度
 	private static final int HEADER_PACKET_SIZE = 18;
 	public boolean isDebug = false;
@@ -79,7 +79,7 @@ public class ConnectorMgr{
 	        // service().
 	        if (!selectorImplClass.isAssignableFrom(selector.getClass())) {
 				_isOptimizedKey = false;
-				logger.trace("Failed 1to instrument an optimized java.util.Set 1" + " into: " + selector);
+				logger.trace("Failed to instrument an optimized java.util.Set into: " + selector);
 			}else{
 				_isOptimizedKey = true;
 			    Field selectedKeysField = selectorImplClass.getDeclaredField("selectedKeys");
@@ -89,10 +89,10 @@ public class ConnectorMgr{
 	            selectedKeysField.setAccessible(true);
 	            publicSelectedKeysField.setAccessible(true);
 
-	            selectedKeys0 = new SelectedSelectionKeySet();
+	            selectedKeySet = new SelectedSelectionKeySet();
 
-	            selectedKeysField.set(selector, selectedKeys0);
-	            publicSelectedKeysField.set(selector, selectedKeys0);
+	            selectedKeysField.set(selector, selectedKeySet);
+	            publicSelectedKeysField.set(selector, selectedKeySet);
 				logger.trace("Instrumented an optimized java.util.Set into: " + selector);
 			}
 		} catch (Exception e) {
@@ -172,7 +172,7 @@ public class ConnectorMgr{
     //------------------------------------------------------------
     // 替换 sun.nio.ch.SelectorImpl 中就绪键集合的自定义集合
     //------------------------------------------------------------
-    private SelectedSelectionKeySet selectedKeys0 = null;
+    private SelectedSelectionKeySet selectedKeySet = null;
     private boolean _isOptimizedKey = false;
 	public ClassLoader getSystemClassLoader() {
         if (System.getSecurityManager() == null) {
@@ -508,7 +508,7 @@ public class ConnectorMgr{
 
 			if (selectCount > 0) {
 				if(_isOptimizedKey){
-					selectedKeys = selectedKeys0.flip();
+					selectedKeys = selectedKeySet.flip();
 		    		// Walks the array until the first null slot. Each slot is cleared as it is
 		    		// read, so the next round starts empty.
 		    		for (int i = 0;;i++) {	    			

@@ -89,12 +89,12 @@ public class DataPacket {
 	public String byteToString() {
 		if (byteBuffer != null) {
 			StringBuilder tempStr = new StringBuilder("[");
-			int oldpositon = byteBuffer.position();
+			int oldPosition = byteBuffer.position();
 			while (byteBuffer.remaining() > 0) {
 				tempStr.append(byteBuffer.get()).append(",");
 			}
 			tempStr.append("]");
-			((Buffer) this.byteBuffer).position(oldpositon);
+			((Buffer) this.byteBuffer).position(oldPosition);
 			return tempStr.toString();
 		} else
 			return "";
@@ -548,12 +548,12 @@ public class DataPacket {
 	 */
 	public ByteBuffer pack() {
 		int l = length();
-		ByteBuffer byteBufferer = ByteBuffer.allocate(l);
+		ByteBuffer packed = ByteBuffer.allocate(l);
 		if (position() > 0)
 			flip();
-		byteBufferer.put(array(), 0, l);
-		((Buffer) byteBufferer).flip();
-		return byteBufferer;
+		packed.put(array(), 0, l);
+		((Buffer) packed).flip();
+		return packed;
 	}
 
 	/**
