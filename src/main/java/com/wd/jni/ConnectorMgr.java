@@ -40,8 +40,6 @@ public class ConnectorMgr{
 	private static int MgrId = 0;//静态
 	
 	private final byte[] heartBytes = new byte[]{2,4,0,(byte)0x23,(byte)0xd3,(byte)0xaa,01};
-	//包头长度
-	private static final int HEADER_PACKET_SIZE = 18;
 	public boolean isDebug = false;
 	private final BufferPool bufferPool = new BufferPool();
 	public int bufferCount = 5;	//缓存的大小
@@ -447,7 +445,7 @@ public class ConnectorMgr{
 								}else{
 									// Only cmdId 3 may be shorter than 18. It then takes the
 									// 10-byte path below with no body.
-									if(totalLength < HEADER_PACKET_SIZE){
+									if(totalLength < GameData.HEADER_PACKET_SIZE){
 										recvBuffer.clear();
 										connect.setHasReceiveData(false);
 										logger.debug("--------这个包小于18不合法!");
@@ -458,14 +456,14 @@ public class ConnectorMgr{
 								DataPacket dataPacket = connect.getReceiveCommand();
 						    	dataPacket.cmdId = cmdid;
 						    	//包长度
-								int dataLen = totalLength - HEADER_PACKET_SIZE;
+								int dataLen = totalLength - GameData.HEADER_PACKET_SIZE;
 						    	dataPacket.writeDataBegin();
-								if(totalLength >= HEADER_PACKET_SIZE){
+								if(totalLength >= GameData.HEADER_PACKET_SIZE){
 									dataPacket.empty1 = recvBuffer.getInt();
 									dataPacket.empty2_1 = recvBuffer.get();
 									dataPacket.empty2_2 = recvBuffer.get();
 									dataPacket.empty2_34 = recvBuffer.getShort();
-									recvBuffer.position(HEADER_PACKET_SIZE);  
+									recvBuffer.position(GameData.HEADER_PACKET_SIZE);  
 									
 									//包体按命令号异或解码
 									byte[] datas = recvBuffer.array();
@@ -474,7 +472,7 @@ public class ConnectorMgr{
 									// uses array(), so RecvBuffer must be a heap buffer whose data
 									// starts at array index 0.
 									byte mod = (byte)(dataPacket.cmdId ^ 0xff);
-									for(int n = HEADER_PACKET_SIZE;n < totalLength;n++){
+									for(int n = GameData.HEADER_PACKET_SIZE;n < totalLength;n++){
 										datas[n] = (byte) (datas[n] ^ mod);
 									}
 									dataPacket.getBytes().put(recvBuffer.array(),recvBuffer.position(),dataLen);
@@ -681,7 +679,7 @@ public class ConnectorMgr{
  
 				tempStr.append(tempHex).append(",");
 				
-				if(i+1 == HEADER_PACKET_SIZE){
+				if(i+1 == GameData.HEADER_PACKET_SIZE){
 					tempStr.append("[");
 				}
 		}
@@ -704,7 +702,7 @@ public class ConnectorMgr{
 		{
 			tempStr.append(byteBuffer.get(i)).append(",");
 			
-			if(i+1 == HEADER_PACKET_SIZE){
+			if(i+1 == GameData.HEADER_PACKET_SIZE){
 				tempStr.append("[");
 		}
  
